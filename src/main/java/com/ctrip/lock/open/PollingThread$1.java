@@ -1,0 +1,28 @@
+package com.ctrip.lock.open;
+
+import com.ctrip.liblock.core.manager.LockControllerManager;
+
+class PollingThread$1 implements Runnable {
+    final PollingThread thread;
+
+    public void run() {
+        // Nothing happens while the lock list is empty; otherwise the list is refreshed and it
+        // either connects or shows the Bluetooth-off state.
+        if (this.thread.activity.lockInfos.size() != 0) {
+            this.thread.activity.lockInfoAdapter.notifyDataSetChanged();
+            if (this.thread.activity.isBluetoothReady()) {
+                this.thread.activity.startConnecting();
+            } else {
+                this.thread.activity.showBluetoothOffView();
+                this.thread.activity.refreshCardLayout();
+            }
+            // Shows the current lock's display name in the password text field.
+            String displayName = LockControllerManager.getInstance().getController().getCurrentLock().getDisplayName();
+            this.thread.activity.keyboardPasswordText.setText(displayName);
+        }
+    }
+
+    PollingThread$1(PollingThread pollingThread) {
+        this.thread = pollingThread;
+    }
+}
