@@ -379,10 +379,10 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
         device.setBluetoothPassword("0000fff6-0000-1000-8000-00805f9b34fb");
         device.setKeyboardKey(info.getKeyboardPassword());
         device.setBluetoothKey(info.getBluetoothPassword());
-        LockControllerManager.getInstance().getConnection().setLockDevice(device);
+        LockControllerManager.getInstance().getConnection().setDevice(device);
         // State -1 is one of the two states bindItemView draws as a failed card.
         if (lockInfos.size() == 0) {
-            LockControllerManager.getInstance().getConnection().getLockDevice().setState(-1);
+            LockControllerManager.getInstance().getConnection().getDevice().setState(-1);
         } else {
             startScan();
         }
@@ -394,7 +394,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
      */
     private void startScan() {
         if (scanThread != null && scanThread.isAlive()) {
-            scanThread.cancel();
+            scanThread.requestStop();
         }
         scanThread = new PollingThread(OpenLockActivity.this);
         scanThread.start();
@@ -408,7 +408,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
         DialogFragment f = new DialogFragment() {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
-                String password = LockControllerManager.getInstance().getConnection().getLockDevice().getKeyboardKey();
+                String password = LockControllerManager.getInstance().getConnection().getDevice().getKeyboardKey();
                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.open_door_keyboardpassword_tip, password)).setPositiveButton(R.string.open_door_keyboardpassword_close, null).setTitle(R.string.open_door_keyboardpassword_tip_title).setCancelable(true).create();
                 dialog.setCanceledOnTouchOutside(true);
                 return dialog;
@@ -438,8 +438,8 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
                 ILockInfo info = this.getItem(index);
                 // Only the card whose MAC equals the current LockDevice's MAC can show the failure
                 // layout; other cards always keep their content.
-                if (HexEncoder.isEqual(info.getMacAddress(), LockControllerManager.getInstance().getConnection().getLockDevice().getMac())) {
-                    int state = LockControllerManager.getInstance().getConnection().getLockDevice().getState();
+                if (HexEncoder.isEqual(info.getMacAddress(), LockControllerManager.getInstance().getConnection().getDevice().getMac())) {
+                    int state = LockControllerManager.getInstance().getConnection().getDevice().getState();
                     // States 401 and -1 replace the content with the lock-fail message; for every
                     // other state the visibility reset at the top of this method restores the
                     // normal layout.
@@ -458,7 +458,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
 
                 // The password label uses the current device's keyboard key, not this card's own
                 // info, and shows nothing after the prefix when that key is null.
-                String password = LockControllerManager.getInstance().getConnection().getLockDevice().getKeyboardKey();
+                String password = LockControllerManager.getInstance().getConnection().getDevice().getKeyboardKey();
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder("开门密码:" + (password == null ? "" : password));
                 passwordInfoLabel.setText(stringBuilder);
                 TextStyleUtil.apply(passwordInfo);
@@ -547,7 +547,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
                 PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
                 long begin = System.currentTimeMillis();
                 wakeLock.acquire();
-                CommandResult result = LockControllerManager.getInstance().getConnection().open();
+                CommandResult result = LockControllerManager.getInstance().getConnection().openSync();
                 wakeLock.release();
                 final int used = (int) (System.currentTimeMillis() - begin);
                 // Success needs status 200 and an odd code: status 200 with code 3 succeeds, code
@@ -607,7 +607,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
     protected void onDeviceFound(List<BluetoothDevice> devices, BluetoothDevice lastDevice, int rssi, byte[] scanRecord) {
         super.onDeviceFound(devices, lastDevice, rssi, scanRecord);
         String mac = lastDevice.getAddress();
-        if (HexEncoder.isEqual(LockControllerManager.getInstance().getConnection().getLockDevice().getMac(), mac)) {
+        if (HexEncoder.isEqual(LockControllerManager.getInstance().getConnection().getDevice().getMac(), mac)) {
             LogUtil.d("bs", "found target bluetooth device,stop scanning");
             stopScan();
             if (openRequested) {
@@ -758,7 +758,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
      */
     private void logOpenResult(final int status, final int elapse) {
         HashMap<String, Object> params = new HashMap<>();
-        String mac = LockControllerManager.getInstance().getConnection().getLockDevice().getMac().replaceAll(":", "");
+        String mac = LockControllerManager.getInstance().getConnection().getDevice().getMac().replaceAll(":", "");
         params.put("mac", mac);
         params.put("duration", "" + elapse);
         params.put("result", "" + status);

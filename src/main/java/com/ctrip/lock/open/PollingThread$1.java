@@ -17,7 +17,7 @@ class PollingThread$1 implements Runnable {
                 this.thread.activity.refreshCardLayout();
             }
             // Shows the current lock's display name in the password text field.
-            String displayName = LockControllerManager.getInstance().getController().getCurrentLock().getDisplayName();
+            String displayName = LockControllerManager.getInstance().getConnection().getDevice().getName();
             this.thread.activity.keyboardPasswordText.setText(displayName);
         }
     }

@@ -67,7 +67,7 @@ public class ApiRequest {
             throw new RuntimeException("Unknow api id:" + apiId);
         }
 
-        return "http://203.0.113.10"+path;
+        return System.getProperty("lock.server.url", "http://203.0.113.10")+path;
     }
 
     public String getMethod() {

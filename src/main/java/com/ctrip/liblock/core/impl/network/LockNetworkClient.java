@@ -106,7 +106,7 @@ public class LockNetworkClient implements LockApiClient{
         post.addHeader("apikey", "123");
         post.addHeader("signature", sign);
         post.addHeader("Connection", "close");
-        post.addHeader("token", LockControllerManager.getInstance().getAppIdProvider() != null ? LockControllerManager.getInstance().getAppIdProvider().getToken(): "");
+        post.addHeader("token", LockControllerManager.getInstance().getAppIdProvider() != null ? LockControllerManager.getInstance().getAppIdProvider().getAppId(): "");
     }
 
     public LockApiResponse getRequest(ApiRequest request) {
