@@ -64,10 +64,15 @@ public class BluetoothAccessActivity extends Activity {
         }
     }
 
+    /**
+     * Reports Bluetooth as enabled when it is on, else asks the user to turn it on.
+     */
     @Override
     protected void onResume() {
         super.onResume();
-        if (!isBluetoothEnabled()) {
+        if (isBluetoothEnabled()) {
+            onBluetoothEnabled();
+        } else {
             enableBluetooth();
         }
     }

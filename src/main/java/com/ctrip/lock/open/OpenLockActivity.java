@@ -405,16 +405,21 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
      * so it shows the key of the most recently selected lock.
      */
     final void showPasswordDialog() {
-        DialogFragment f = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                String password = LockControllerManager.getInstance().getConnection().getDevice().getKeyboardKey();
-                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.open_door_keyboardpassword_tip, password)).setPositiveButton(R.string.open_door_keyboardpassword_close, null).setTitle(R.string.open_door_keyboardpassword_tip_title).setCancelable(true).create();
-                dialog.setCanceledOnTouchOutside(true);
-                return dialog;
-            }
-        };
+        DialogFragment f = new PasswordDialogFragment();
         f.show(getFragmentManager(), "message");
+    }
+
+    /**
+     * Public and static, as the FragmentManager requires of a fragment it may recreate.
+     */
+    public static class PasswordDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String password = LockControllerManager.getInstance().getConnection().getDevice().getKeyboardKey();
+            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.open_door_keyboardpassword_tip, password)).setPositiveButton(R.string.open_door_keyboardpassword_close, null).setTitle(R.string.open_door_keyboardpassword_tip_title).setCancelable(true).create();
+            dialog.setCanceledOnTouchOutside(true);
+            return dialog;
+        }
     }
 
     /**
