@@ -41,6 +41,7 @@ public class LockDeviceStandIn {
     private final String bluetoothKey;
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final List<String> commands = new ArrayList<String>();
+    private final List<String> packets = new ArrayList<String>();
     private final StringBuilder received = new StringBuilder();
     private String pendingReply = "";
     private BluetoothGatt gatt;
@@ -77,6 +78,13 @@ public class LockDeviceStandIn {
      */
     public synchronized List<String> getCommands() {
         return new ArrayList<String>(commands);
+    }
+
+    /**
+     * Every packet written so far, in order.
+     */
+    public synchronized List<String> getPackets() {
+        return new ArrayList<String>(packets);
     }
 
     /**
@@ -148,6 +156,7 @@ public class LockDeviceStandIn {
      * written value stays.
      */
     private synchronized String receive(String packet) {
+        packets.add(packet);
         if (packet.equals("R")) {
             received.setLength(0);
             return null;

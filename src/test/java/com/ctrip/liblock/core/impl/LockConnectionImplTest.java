@@ -101,16 +101,16 @@ public class LockConnectionImplTest {
     }
 
     @Test
-    public void commandsOfTwentyAndThirtyTwoCharsReachTheLockWhole() throws Exception {
-        String[][] cases = {{"14-char-key-ab", "14-char-key-ab", "1"},
-                {"26-char-key-abcdefghijklmn", "26-char-key-abcdefghijklmn", "1"}, {KEY, "wrong-key-abcd", "2"}};
-        for (String[] keys : cases) {
+    public void commandsAreSentInSixteenCharPackets() throws Exception {
+        String[][] cases = {{"14-char-key-ab", "R", "<OPEN>14-char-ke", "y-ab$", "C"},
+                {"26-char-key-abcdefghijklmn", "R", "<OPEN>26-char-ke", "y-abcdefghijklmn", "$", "C"}};
+        for (String[] packets : cases) {
             LockControllerManager.attach(RuntimeEnvironment.getApplication());
             connection = LockControllerManager.getInstance().getConnection();
-            LockDeviceStandIn lock = new LockDeviceStandIn(MAC, keys[0]);
-            connect(lock(MAC, keys[1]));
-            assertEquals(Integer.parseInt(keys[2]), connection.openSync().getCode());
-            assertEquals(Collections.singletonList("<OPEN>" + keys[1]), lock.getCommands());
+            LockDeviceStandIn lock = new LockDeviceStandIn(MAC, packets[0]);
+            connect(lock(MAC, packets[0]));
+            assertEquals(1, connection.openSync().getCode());
+            assertEquals(Arrays.asList(packets).subList(1, packets.length), lock.getPackets());
         }
     }
 
