@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,6 +80,18 @@ public final class LockHost {
         ViewGroup cards = activity.findViewById(com.ctrip.lock.sdk.R.id.mCardContainer);
         View front = cards.getChildAt(cards.getChildCount() - 1);
         return ((TextView) front.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A touch from (fromX, y) to (toX, y): a tap when both are equal, else a horizontal swipe.
+     */
+    public static void touch(View view, float fromX, float toX, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        if (fromX != toX) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {

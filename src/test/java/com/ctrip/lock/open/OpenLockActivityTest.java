@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,13 +74,6 @@ public class OpenLockActivityTest {
         return events;
     }
 
-    private static void swipe(View view, float dx) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 150, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 150 + dx, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 150 + dx, 50, 0));
-    }
-
     /**
      * Taps the lock button with every stand-in lock in range and waits for the result label.
      */
@@ -142,14 +133,14 @@ public class OpenLockActivityTest {
         assertEquals(0, scans());
 
         View cards = activity.findViewById(R.id.mCardContainer);
-        swipe(cards, -100);
+        LockHost.touch(cards, 150, 50, 50);
         assertEquals("306", frontCard(activity, R.id.mRoomName));
         assertEquals("C4BE841937D9", current().getMac());
         LockHost.poll();
         assertEquals(1, scans());
 
-        swipe(cards, 100);
-        swipe(cards, 100);
+        LockHost.touch(cards, 150, 250, 50);
+        LockHost.touch(cards, 150, 250, 50);
         assertEquals("306", frontCard(activity, R.id.mRoomName));
         assertEquals("C4BE841937D9", current().getMac());
     }
@@ -206,9 +197,7 @@ public class OpenLockActivityTest {
         Rect bounds = new Rect();
         info.getDrawingRect(bounds);
         cards.offsetDescendantRectToMyCoords(info, bounds);
-        long time = SystemClock.uptimeMillis();
-        cards.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
-        cards.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+        LockHost.touch(cards, bounds.centerX(), bounds.centerX(), bounds.centerY());
         shadowOf(getMainLooper()).idle();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
@@ -34,15 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class WidgetsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void touch(View view, float fromX, float toX) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 50, 0));
-        if (fromX != toX) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, toX, 50, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, 50, 0));
-    }
-
     private static LoopAdapter<String> adapter(List<String> items) {
         LoopAdapter<String> adapter = new LoopAdapter<String>();
         adapter.setItems(items);
@@ -56,9 +45,7 @@ public class WidgetsTest {
         RadioContainer radio = activity.findViewById(R.id.mRadioContainer);
         View button = activity.findViewById(R.id.mLightButton);
         float x = button.getLeft() + button.getWidth() / 2f;
-        long time = SystemClock.uptimeMillis();
-        radio.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, button.getTop() + 10, 0));
-        radio.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x, button.getTop() + 10, 0));
+        LockHost.touch(radio, x, x, button.getTop() + 10);
         assertTrue(radio.animating);
         assertEquals(button.getWidth() / 2, radio.minRadius);
 
@@ -120,11 +107,11 @@ public class WidgetsTest {
         assertEquals(2, cards.getChildCount());
         assertEquals("a", name(cards));
 
-        touch(cards, 200, 100);
+        LockHost.touch(cards, 200, 100, 50);
         assertEquals(1, selected[0]);
         assertEquals("b", name(cards));
-        touch(cards, 100, 200);
-        touch(cards, 100, 200);
+        LockHost.touch(cards, 100, 200, 50);
+        LockHost.touch(cards, 100, 200, 50);
         assertEquals(-1, selected[0]);
         assertEquals("c", name(cards));
 
