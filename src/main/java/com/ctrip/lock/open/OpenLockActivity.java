@@ -325,7 +325,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray locks = jsonObject.optJSONArray("locks");
-            final int count = locks.length();
+            final int count = locks == null ? 0 : locks.length();
             JSONObject item;
             for (int i = 0; i < count; i++) {
                 item = locks.getJSONObject(i);

@@ -6,9 +6,9 @@ class PollingThread$1 implements Runnable {
     final PollingThread thread;
 
     public void run() {
-        // Nothing happens while the lock list is empty; otherwise the list is refreshed and it
-        // either connects or shows the Bluetooth-off state.
-        if (this.thread.activity.lockInfos.size() != 0) {
+        // Nothing happens once a stop was requested or while the lock list is empty; otherwise the
+        // list is refreshed and it either connects or shows the Bluetooth-off state.
+        if (!this.thread.stopRequested && this.thread.activity.lockInfos.size() != 0) {
             this.thread.activity.lockInfoAdapter.notifyDataSetChanged();
             if (this.thread.activity.isBluetoothReady()) {
                 this.thread.activity.startConnecting();

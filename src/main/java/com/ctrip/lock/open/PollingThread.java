@@ -1,7 +1,7 @@
 package com.ctrip.lock.open;
 
 class PollingThread extends Thread {
-    private boolean stopRequested;
+    boolean stopRequested;
     final OpenLockActivity activity;
 
     PollingThread(OpenLockActivity openLockActivity) {

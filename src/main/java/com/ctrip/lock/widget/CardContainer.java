@@ -69,7 +69,7 @@ public class CardContainer extends ViewGroup {
             viewRecycler.recycle(getChildAt(i));
         }
         removeAllViews();
-        for (int depth = cardCount - 1; depth >= 0; depth--) {
+        for (int depth = Math.min(cardCount, adapter.getCount()) - 1; depth >= 0; depth--) {
             addView(adapter.getView(position + depth, viewRecycler.obtain(), this));
         }
     }

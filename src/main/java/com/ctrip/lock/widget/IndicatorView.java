@@ -27,6 +27,7 @@ public class IndicatorView extends View {
 
     public void setCount(int i) {
         this.count = i;
+        requestLayout();
     }
 
     public IndicatorView(Context context, AttributeSet attributeSet) {

@@ -28,13 +28,14 @@ public class LoopAdapter<T> extends BaseAdapter {
     }
 
     public int getCount() {
-        return Integer.MAX_VALUE;
+        // An empty list has no positions to ask for.
+        return this.items.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     public T getItem(int i) {
         if (i >= 0) {
-            // An empty list makes this modulo divide by zero, so items must be set before
-            // positions are asked for.
+            // An empty list would make this modulo divide by zero; getCount reports no positions
+            // then.
             return this.items.get(i % this.items.size());
         }
         // Negative positions count back from the largest whole multiple of the size, e.g. size 3

@@ -136,6 +136,12 @@ public class RadioContainer extends RelativeLayout {
         }
     }
 
+    protected void onDetachedFromWindow() {
+        // A detached view is no longer drawn, so the endless halo animation stops with it.
+        stopAnimation();
+        super.onDetachedFromWindow();
+    }
+
     protected void dispatchDraw(Canvas canvas) {
         // Order is halo, white disc, ring, then children; each layer covers the one before.
         if (this.animating) {

@@ -113,6 +113,7 @@ public class OpenLockActivityTest {
             assertTrue(shown(activity, R.id.mGetKeyFailed));
             assertFalse(shown(activity, R.id.mRetry));
         }
+        assertEquals(messages[0], text(LockHost.start("{\"error\":1}"), R.id.mErrorMessageView));
 
         OpenLockActivity activity = LockHost.start("{\"locks\":[{\"roomName\":\"305\",\"mac\":\"C4:BE:84:19:37:D8\"},"
                 + "{\"roomName\":\"306\"}],\"phones\":[{\"number\":\"021\"}],\"error\":1}");

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
@@ -50,6 +51,11 @@ public class WidgetsTest {
         assertEquals(button.getWidth() / 2, radio.minRadius);
 
         radio.stopAnimation();
+        assertFalse(radio.animating);
+
+        LockHost.touch(radio, x, x, button.getTop() + 10);
+        assertTrue(radio.animating);
+        ((ViewGroup) radio.getParent()).removeView(radio);
         assertFalse(radio.animating);
     }
 
@@ -97,11 +103,13 @@ public class WidgetsTest {
     @Test
     public void cardContainerSwipesAndRebinds() {
         CardContainer cards = new CardContainer(context, null);
-        LoopAdapter<String> adapter = adapter(Arrays.asList("a", "b", "c"));
+        LoopAdapter<String> adapter = adapter(null);
         int[] selected = {Integer.MIN_VALUE};
         cards.setOnSelectListener(index -> selected[0] = index);
         cards.setCardCount(2);
         cards.setAdapter(adapter);
+        assertEquals(0, cards.getChildCount());
+        adapter.setItems(Arrays.asList("a", "b", "c"));
         cards.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
         cards.layout(0, 0, 300, 200);
         assertEquals(2, cards.getChildCount());

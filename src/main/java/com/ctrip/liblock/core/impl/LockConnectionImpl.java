@@ -68,13 +68,15 @@ public class LockConnectionImpl implements LockConnection {
     }
 
     /**
-     * A reply "<0>abc$" gives code 0 and payload "abc". The "-2" send failure has no ">", so it
-     * parses as code 2 with no payload. An empty reply throws StringIndexOutOfBoundsException. A
-     * code that fails to parse becomes 536870944.
+     * A reply "<0>abc$" gives code 0 and payload "abc". The "-2" send failure has no "<" or ">",
+     * so it parses as code -2 with no payload. A code that fails to parse, as in an empty reply,
+     * becomes 536870944.
      */
     public static void parseResponse(CommandResultImpl ret, String value) {
         String[] split = value.split(">");
-        split[0] = split[0].substring(1);
+        if (split[0].startsWith("<")) {
+            split[0] = split[0].substring(1);
+        }
         if (split.length > 1) {
             if (split[1].endsWith("$")) {
                 split[1] = split[1].substring(0, split[1].length() - 1);
@@ -145,8 +147,9 @@ public class LockConnectionImpl implements LockConnection {
                 device.setMac(mac);
             } catch (JSONException e) {
                 // All three fields are read before any is stored, so a missing field leaves the
-                // device unchanged while the status stays 200.
+                // device unchanged, and the status -1 keeps openSync from sending OPEN.
                 e.printStackTrace();
+                ret.setStatus(-1);
             }
         } else {
             log("openSync error:");

@@ -41,8 +41,8 @@ public class LockControllerManager {
 
     /**
      * Reads CTRIP_LOCK_APP_ID from the manifest meta-data and keeps the Application for later
-     * system-service lookups. If there is no meta-data bundle, appId stays null, the empty check
-     * fails and a RuntimeException is thrown.
+     * system-service lookups. If there is no meta-data bundle or no CTRIP_LOCK_APP_ID in it, appId
+     * stays null, the empty check fails and a RuntimeException is thrown.
      */
     private void readAppId(Application application) {
         this.application = application;
@@ -51,7 +51,7 @@ public class LockControllerManager {
                     PackageManager.GET_META_DATA);
             Bundle dataBundle = applicationInfo.metaData;
             appId = null;
-            if (null != dataBundle) {
+            if (null != dataBundle && null != dataBundle.get("CTRIP_LOCK_APP_ID")) {
                 // Bundle.get rather than getString, so a numeric manifest value is also accepted
                 // and turned into text.
                 appId = String.valueOf(dataBundle.get("CTRIP_LOCK_APP_ID"));

@@ -3,11 +3,13 @@ package com.ctrip.liblock.core.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import com.ctrip.liblock.core.api.CommandResult;
@@ -18,10 +20,13 @@ import com.ctrip.lock.LockHost;
 import com.ctrip.lock.example.ExampleApplication;
 import com.ctrip.standin.KeyServerStandIn;
 import com.ctrip.standin.LockDeviceStandIn;
+import com.ctrip.util.TimeCache;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
@@ -147,16 +152,65 @@ public class LockConnectionImplTest {
     }
 
     @Test
-    public void keyCacheLastsSevenTimesItsTtlFromTheKeyboardKey() {
+    public void keyCacheLastsSevenDaysFromTheKeyboardKey() {
         LockDevice device = new LockDevice();
         device.setMac("00:00:00:00:02:01");
         assertFalse(device.isCacheValid());
         device.setKeyboardKey("305128");
         assertTrue(device.isCacheValid());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(7 * 86400 - 1));
+        TimeCache.putLong("000000000201d", System.currentTimeMillis() - Duration.ofDays(7).minusMinutes(1).toMillis());
         assertTrue(device.isCacheValid());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        TimeCache.putLong("000000000201d", System.currentTimeMillis() - Duration.ofDays(7).plusMinutes(1).toMillis());
         assertFalse(device.isCacheValid());
+
+        LockDevice bare = new LockDevice();
+        bare.setMac("00:00:00:00:02:02");
+        connection.setDevice(bare);
+        LockDevice bareAgain = new LockDevice();
+        bareAgain.setMac("00:00:00:00:02:02");
+        connection.setDevice(bareAgain);
+        assertFalse(connection.getDevice().isCacheValid());
+    }
+
+    /**
+     * A lock that calls back inside writeCharacteristic, as a binder thread may before the sender
+     * goes on: the command's end and each poll get the next reply; once they run out it calls back
+     * with the poll unchanged, or not at all when silent.
+     */
+    private void connectAnsweringAtOnce(String mac, final boolean silent, String... replies) {
+        final Deque<String> next = new ArrayDeque<String>(Arrays.asList(replies));
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(LockDeviceStandIn.CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        new BluetoothGattService(LockDeviceStandIn.CHARACTERISTIC, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(characteristic);
+        LockDevice device = lock(mac, KEY);
+        device.setCharacteristic(characteristic);
+        device.setGatt(ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)));
+        shadowOf(device.getGatt()).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
+                String packet = written.getStringValue(0);
+                if (packet.endsWith("$") || packet.equals("C")) {
+                    if (next.isEmpty() && silent) {
+                        return;
+                    }
+                    if (!next.isEmpty()) {
+                        written.setValue(next.poll());
+                    }
+                }
+                connection.getGattCallback().onCharacteristicWrite(gatt, written, status);
+            }
+        });
+        connection.setDevice(device);
+    }
+
+    @Test
+    public void openEndsWhenTheLockAnswersAtOnceFallsSilentOrNeverEnds() {
+        connectAnsweringAtOnce("00:00:00:00:03:01", false, "<1>unlocked$");
+        assertEquals(1, connection.openSync().getCode());
+        connectAnsweringAtOnce("00:00:00:00:03:02", true, "<1>unlocked-by-b");
+        assertEquals(-2, connection.openSync().getCode());
+        connectAnsweringAtOnce("00:00:00:00:03:03", false, "<1>unlocked-by-b");
+        assertEquals(-2, connection.openSync().getCode());
     }
 
     @Test
@@ -168,8 +222,8 @@ public class LockConnectionImplTest {
 
         result = new CommandResultImpl();
         LockConnectionImpl.parseResponse(result, "-2");
-        assertEquals(2, result.getCode());
-        assertEquals("<2>null", result.toString());
+        assertEquals(-2, result.getCode());
+        assertEquals("<-2>null", result.toString());
 
         LockConnectionImpl.parseResponse(result, "<x>y$");
         assertEquals(536870944, result.getCode());

@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import com.ctrip.liblock.core.api.LockConnection;
 import com.ctrip.liblock.core.api.gatt.LockDevice;
@@ -50,7 +52,10 @@ public class LockControllerManagerTest {
         assertThrowsMessage("you should call LockControllerManager.attach(this)", LockControllerManager::getInstance);
 
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        assertThrowsMessage("CTRIP_LOCK_APP_ID not found in manifest", () -> LockControllerManager.attach(app));
+        info.metaData = null;
         assertThrowsMessage("CTRIP_LOCK_APP_ID not found in manifest", () -> LockControllerManager.attach(app));
     }
 

@@ -2,7 +2,6 @@ package com.ctrip.liblock.core.api.gatt;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.SystemClock;
 
 import com.ctrip.util.HexEncoder;
 import com.ctrip.util.TimeCache;
@@ -52,10 +51,9 @@ public class LockDevice {
 
     private String name;
     /**
-     * isCacheValid allows 7 * 86400 = 604800 between stamps, in
-     * SystemClock.currentThreadTimeMillis units.
+     * One day in milliseconds of wall time; isCacheValid allows seven of them since the stamp.
      */
-    private long cacheTtl = 60 * 60 * 24;
+    private long cacheTtl = 1000L * 60 * 60 * 24;
 
     public void setName(String name) {
         this.name = name;
@@ -98,8 +96,10 @@ public class LockDevice {
 
     public void setKeyboardKey(String keyboardKey) {
         // Stamps the cache time under the MAC current at this call plus "d". isCacheValid reads
-        // the same key, so storing a keyboard key starts the cache window.
-        TimeCache.putLong(getMac()+"d",SystemClock.currentThreadTimeMillis());
+        // the same key, so storing a keyboard key starts the cache window; a null key stamps nothing.
+        if (keyboardKey != null) {
+            TimeCache.putLong(getMac()+"d",System.currentTimeMillis());
+        }
         this.keyboardKey = keyboardKey;
     }
 
@@ -130,12 +130,12 @@ public class LockDevice {
     }
 
     /**
-     * True only if a stamp exists (> 0) and less than 604800 has elapsed since it.
+     * True only if a stamp exists (> 0) and less than seven days have elapsed since it.
      */
     public boolean isCacheValid() {
-        long currentThreadTimeMillis = SystemClock.currentThreadTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
         long lastCachedTime = TimeCache.getLong(getMac()+"d");
-        if (lastCachedTime > 0 && (currentThreadTimeMillis - lastCachedTime) < 7 * cacheTtl) {
+        if (lastCachedTime > 0 && (currentTimeMillis - lastCachedTime) < 7 * cacheTtl) {
             return true;
         } else {
             return false;

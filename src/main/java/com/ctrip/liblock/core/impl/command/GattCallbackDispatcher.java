@@ -69,20 +69,21 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
             characteristic.setValue(bytes);
             responded = false;
             log("cmd sendRequest > package(" + i + "),length:" + subPackage.length());
-            boolean writeCharacteristic = gatt.writeCharacteristic(characteristic);
-            log("cmd sendRequest > package(" + i + "):" + writeCharacteristic);
-            // Set before waiting, so the write callback for the last packet already adds its value
-            // to responseParts.
+            // Set before writing, so the write callback for the last packet adds its value to
+            // responseParts even when it comes before writeCharacteristic returns.
             if (i == subPackages.length - 1) { //最后一个包发送后开始收集响应
                 awaitingMore = true;
             }
+            boolean writeCharacteristic = gatt.writeCharacteristic(characteristic);
+            log("cmd sendRequest > package(" + i + "):" + writeCharacteristic);
             synchronized (lock) {
                 try {
                     log("sendRequest >  wait for result");
                     // Waits at most 3000 ms, and a timeout leaves responded false. If the callback
-                    // came before the wait began, responded is already true and the wait simply
-                    // runs out.
-                    lock.wait(3000);
+                    // came before the wait began, responded is already true and there is no wait.
+                    if (!responded) {
+                        lock.wait(3000);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -107,16 +108,30 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
         }
         log("sendRequest > : failed:" + failedCount + ",successCount:" + successCount);
         // Polls with "C" until a write callback sees a value ending in "$". Each poll waits up to
-        // 3000 ms, with no limit on the number of polls.
+        // 3000 ms; an unanswered poll, an interrupt or a reply still open after 16 polls ends the
+        // request with "-2".
+        int polls = 0;
         while (awaitingMore) {
+            if (polls++ == 16) {
+                log("cmd sendRequest return error:reply not ended");
+                return "-2";
+            }
             String msg = "C";
             byte[] bytes = msg.getBytes("ISO-8859-1"); //查询消息
             characteristic.setValue(bytes);
+            responded = false;
             gatt.writeCharacteristic(characteristic);
             synchronized (lock) {
                 try {
-                    lock.wait(3000);
+                    if (!responded) {
+                        lock.wait(3000);
+                    }
                 } catch (Exception e) {
+                    Thread.currentThread().interrupt();
+                    return "-2";
+                }
+                if (!responded) {
+                    return "-2";
                 }
             }
 
@@ -228,6 +243,7 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
         characteristic.getStringValue(0);
         log("onCharacteristicChanged <<< gatt:" + gatt + ",characteristic:" + characteristic.getStringValue(0));
         if (delegate != null) {
+            delegate.onCharacteristicChanged(gatt, characteristic);
         }
     }
 

@@ -26,7 +26,7 @@ public class ApiRequest {
         //request temp key
         apiPaths.put(12,"/gettmplockkey");
         // login
-        apiPaths.put(12,"/login");
+        apiPaths.put(13,"/login");
     }
 
     public static final HashMap<Integer, String> apiMethods = new HashMap<Integer, String>();
@@ -43,7 +43,7 @@ public class ApiRequest {
         apiMethods.put(10,"post");
         apiMethods.put(11,"post");
         apiMethods.put(12,"get");
-        apiMethods.put(12,"post");
+        apiMethods.put(13,"post");
     }
 
     private int apiId;

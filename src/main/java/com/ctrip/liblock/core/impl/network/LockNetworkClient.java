@@ -184,13 +184,16 @@ public class LockNetworkClient implements LockApiClient{
                 response.setContent(new JSONObject(data).toString());
             } catch (IOException e) {
                 e.printStackTrace();
+                response.setStatus(-1);
+                response.setErrorMessage(e.getMessage());
+                return response;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try{
                 JSONObject result = new JSONObject(data);
-                JSONObject resultCode = (JSONObject) result.opt("result");
+                JSONObject resultCode = result.getJSONObject("result");
                 int status = resultCode.optInt("code");
                 if (status != 200 && status != 0){
                     response.setStatus(status);

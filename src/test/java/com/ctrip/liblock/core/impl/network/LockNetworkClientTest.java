@@ -53,16 +53,22 @@ public class LockNetworkClientTest {
     public void failuresBecomeTheStatus() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/getlockkey", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("oops".getBytes());
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = (query.contains("lockId=1001") ? "oops" : "{\"btKey\":\"x\"}").getBytes();
+            // 1003 is cut short: fewer bytes than its declared length before the connection closes
+            exchange.sendResponseHeaders(200, query.contains("lockId=1003") ? 100 : body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         try {
             System.setProperty("lock.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
-            LockApiResponse response = client.getRequest(keyRequest(4, "1001"));
-            assertEquals(-1, response.getCode());
-            assertEquals("data parse error", response.getValue());
+            for (String lockId : new String[]{"1001", "1002"}) {
+                LockApiResponse response = client.getRequest(keyRequest(4, lockId));
+                assertEquals(-1, response.getCode());
+                assertEquals("data parse error", response.getValue());
+            }
+            assertEquals(-1, client.getRequest(keyRequest(4, "1003")).getCode());
         } finally {
             server.stop(0);
         }
@@ -75,5 +81,7 @@ public class LockNetworkClientTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("99"));
         }
+        assertTrue(keyRequest(12, "1001").getUrl().endsWith("/gettmplockkey"));
+        assertEquals("get", keyRequest(12, "1001").getMethod());
     }
 }
