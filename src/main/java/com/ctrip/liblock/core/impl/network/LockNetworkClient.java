@@ -172,7 +172,7 @@ public class LockNetworkClient implements LockApiClient{
         return response;
     }
 
-    private ApiResponse parseResponse(HttpResponse httpResponse) {
+    private ApiResponse parseResponse(HttpResponse httpResponse) throws IOException {
         int code = httpResponse.getStatusLine().getStatusCode();
         ApiResponse response = new ApiResponse();
         response.setStatus(code);
@@ -184,9 +184,7 @@ public class LockNetworkClient implements LockApiClient{
                 response.setContent(new JSONObject(data).toString());
             } catch (IOException e) {
                 e.printStackTrace();
-                response.setStatus(-1);
-                response.setErrorMessage(e.getMessage());
-                return response;
+                throw e;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
