@@ -889,4 +889,34 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
         disconnect();
         closeConnection();
     }
+
+    static class ShowOpenFailedTask implements Runnable {
+        final OpenLockActivity activity;
+
+        /**
+         * Posted as a task, so the failed-open state is shown on whatever thread runs it.
+         */
+        public void run() {
+            this.activity.showOpenFailed();
+        }
+
+        ShowOpenFailedTask(OpenLockActivity openLockActivity) {
+            this.activity = openLockActivity;
+        }
+    }
+
+    static class BluetoothOffReceiver extends BroadcastReceiver {
+        final OpenLockActivity activity;
+
+        public void onReceive(Context context, Intent intent) {
+            // Only the powered-off state resets the views; a missing extra reads as -1 and is ignored.
+            if (BluetoothAdapter.STATE_OFF == intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1)) {
+                this.activity.resetViews();
+            }
+        }
+
+        BluetoothOffReceiver(OpenLockActivity openLockActivity) {
+            this.activity = openLockActivity;
+        }
+    }
 }

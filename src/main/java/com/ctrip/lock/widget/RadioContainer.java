@@ -1,5 +1,6 @@
 package com.ctrip.lock.widget;
 
+import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -118,8 +119,8 @@ public class RadioContainer extends RelativeLayout {
         if (!this.animating && getChildCount() != 0 && this.lightButton.isEnabled()) {
             // The value goes 0 to 1 and back each 1.5 s cycle and repeats until stopAnimation.
             this.animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f, 0.0f});
-            this.animator.addUpdateListener(new RadioContainer$1(this));
-            this.animator.addListener(new RadioContainer$2(this));
+            this.animator.addUpdateListener(new HaloUpdateListener(this));
+            this.animator.addListener(new AnimationStateListener(this));
             this.animator.setDuration(1500);
             this.animator.setRepeatCount(-1);
             this.animator.setInterpolator(new DecelerateInterpolator());
@@ -194,5 +195,49 @@ public class RadioContainer extends RelativeLayout {
         canvas.translate((float) (measuredWidth / 2), (float) (measuredHeight / 2));
         canvas.drawCircle(0.0f, 0.0f, (float) this.currentRadius, this.shadowPaint);
         canvas.restore();
+    }
+
+    static class HaloUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        final RadioContainer container;
+
+        HaloUpdateListener(RadioContainer radioContainer) {
+            this.container = radioContainer;
+        }
+
+        public void onAnimationUpdate(ValueAnimator valueAnimator) {
+            // Radius grows from min to max over each cycle, e.g. min 40, max 112, fraction 0.5 gives
+            // 76, then restarts at min.
+            this.container.currentRadius = this.container.minRadius + ((int) (((float) (this.container.maxRadius - this.container.minRadius)) * Float.valueOf(valueAnimator.getAnimatedFraction()).floatValue()));
+            // Alpha and angle follow the 0-1-0 value, so the halo fades in and out and the ring turns
+            // and returns.
+            this.container.alpha = (int) (((float) this.container.maxAlpha) * ((Float) valueAnimator.getAnimatedValue()).floatValue());
+            this.container.angle = (int) (((Float) valueAnimator.getAnimatedValue()).floatValue() * 360.0f);
+            this.container.invalidate();
+        }
+    }
+
+    static class AnimationStateListener implements Animator.AnimatorListener {
+        final RadioContainer container;
+
+        public void onAnimationCancel(Animator animator) {
+        }
+
+        public void onAnimationRepeat(Animator animator) {
+        }
+
+        AnimationStateListener(RadioContainer radioContainer) {
+            this.container = radioContainer;
+        }
+
+        /**
+         * This flag gates halo drawing and keeps startAnimation from starting a second animator.
+         */
+        public void onAnimationStart(Animator animator) {
+            this.container.animating = true;
+        }
+
+        public void onAnimationEnd(Animator animator) {
+            this.container.animating = false;
+        }
     }
 }
