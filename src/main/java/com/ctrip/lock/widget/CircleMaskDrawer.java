@@ -13,47 +13,47 @@ public class CircleMaskDrawer {
     Paint fillPaint = new Paint();
     Xfermode xfermode;
 
-    public void draw(Canvas canvas, int i, int i2, int i3) {
-        drawMask(canvas, i, i2, i3);
+    public void draw(Canvas canvas, int width, int height, int color) {
+        drawMask(canvas, width, height, color);
     }
 
-    private void drawMask(Canvas canvas, int i, int i2, int i3) {
+    private void drawMask(Canvas canvas, int width, int height, int color) {
         // A new bitmap the view's size is built on each call; zero width or height makes
         // createBitmap throw.
-        Bitmap createBitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(createBitmap);
-        this.fillPaint.setColor(i3);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas maskCanvas = new Canvas(bitmap);
+        this.fillPaint.setColor(color);
         this.fillPaint.setAntiAlias(true);
-        int parseColor = Color.parseColor("#cccccc");
-        this.fillPaint.setColor(parseColor);
-        canvas2.drawRect(0.0f, 0.0f, (float) i, (float) i2, this.fillPaint);
-        canvas2.save();
+        int rimColor = Color.parseColor("#cccccc");
+        this.fillPaint.setColor(rimColor);
+        maskCanvas.drawRect(0.0f, 0.0f, width, height, this.fillPaint);
+        maskCanvas.save();
         // The colour layer is offset 5 px down, leaving a 5 px grey band along the top edge.
-        canvas2.translate(0.0f, 5.0f);
-        this.fillPaint.setColor(i3);
-        canvas2.drawRect(0.0f, 0.0f, (float) i, (float) i2, this.fillPaint);
-        canvas2.restore();
+        maskCanvas.translate(0.0f, 5.0f);
+        this.fillPaint.setColor(color);
+        maskCanvas.drawRect(0.0f, 0.0f, width, height, this.fillPaint);
+        maskCanvas.restore();
         // Circle centred half a width above the top; e.g. width 300 gives sqrt(100^2 + 150^2) ≈
         // 180 px, dipping about 30 px into the view.
-        float sqrt = (float) Math.sqrt((double) ((((float) (i / 3)) * ((float) (i / 3))) + (((float) (i / 2)) * ((float) (i / 2)))));
-        float f = (float) (i / 2);
-        this.fillPaint.setColor(parseColor);
-        canvas2.drawCircle(f, (float) (-(i / 2)), sqrt, this.fillPaint);
-        canvas2.save();
+        float radius = (float) Math.sqrt((((float) (width / 3)) * ((float) (width / 3))) + (((float) (width / 2)) * ((float) (width / 2))));
+        float centerX = width / 2;
+        this.fillPaint.setColor(rimColor);
+        maskCanvas.drawCircle(centerX, -(width / 2), radius, this.fillPaint);
+        maskCanvas.save();
         // XOR against the opaque bitmap clears the second, 5 px higher circle, leaving the first
         // only as a 5 px grey rim.
-        canvas2.translate(0.0f, -5.0f);
+        maskCanvas.translate(0.0f, -5.0f);
         this.xfermode = new PorterDuffXfermode(PorterDuff.Mode.XOR);
         this.fillPaint.setXfermode(this.xfermode);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setAlpha(255);
-        canvas2.translate(f, (float) (-(i / 2)));
-        canvas2.drawCircle(0.0f, 0.0f, sqrt, this.fillPaint);
-        canvas2.restore();
+        maskCanvas.translate(centerX, -(width / 2));
+        maskCanvas.drawCircle(0.0f, 0.0f, radius, this.fillPaint);
+        maskCanvas.restore();
         // Reset so the shared paint does not carry XOR into the next call.
         this.fillPaint.setXfermode(null);
         canvas.save();
-        canvas.drawBitmap(createBitmap, 0.0f, 0.0f, this.bitmapPaint);
+        canvas.drawBitmap(bitmap, 0.0f, 0.0f, this.bitmapPaint);
         canvas.restore();
     }
 }

@@ -25,8 +25,8 @@ public class IndicatorView extends View {
         return this.count;
     }
 
-    public void setCount(int i) {
-        this.count = i;
+    public void setCount(int count) {
+        this.count = count;
         requestLayout();
     }
 
@@ -36,41 +36,41 @@ public class IndicatorView extends View {
         this.spacing = context.getResources().getDimensionPixelOffset(R.dimen.index_indicator_margin);
     }
 
-    public void setSelection(int i) {
-        this.selectedIndex = i;
+    public void setSelection(int index) {
+        this.selectedIndex = index;
         invalidate();
     }
 
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Fewer than two items shows no dots, so default measuring is kept and onDraw draws
         // nothing.
         if (this.count < 2) {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        int size = View.MeasureSpec.getSize(i);
-        switch (View.MeasureSpec.getMode(i)) {
+        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        switch (View.MeasureSpec.getMode(widthMeasureSpec)) {
             // UNSPECIFIED: natural width, e.g. 3 dots of 10 px with 5 px gaps give 3*10 + 2*5 = 40
             // px.
-            case 0:
+            case View.MeasureSpec.UNSPECIFIED:
                 this.itemWidth = getContext().getResources().getDimensionPixelOffset(R.dimen.index_indicator_size);
                 size = (this.itemWidth * this.count) + (this.spacing * (this.count - 1));
                 this.itemHeight = this.itemWidth;
                 break;
             // EXACTLY: the gaps are removed and the rest is split among the dots, e.g. 100 px, 4
             // dots, 8 px gaps gives (100 - 24) / 4 = 19 px.
-            case 1073741824:
+            case View.MeasureSpec.EXACTLY:
                 this.itemWidth = (size - (this.spacing * (this.count - 1))) / this.count;
                 this.itemHeight = this.itemWidth;
                 break;
             // AT_MOST: natural width if it fits strictly under the limit, otherwise the dots
             // shrink to fill the limit.
-            case Integer.MIN_VALUE:
+            case View.MeasureSpec.AT_MOST:
                 this.itemWidth = getContext().getResources().getDimensionPixelOffset(R.dimen.index_indicator_size);
-                int i3 = (this.itemWidth * this.count) + (this.spacing * (this.count - 1));
-                if (i3 < size) {
+                int naturalWidth = (this.itemWidth * this.count) + (this.spacing * (this.count - 1));
+                if (naturalWidth < size) {
                     this.itemHeight = this.itemWidth;
-                    size = i3;
+                    size = naturalWidth;
                     break;
                 }
                 this.itemWidth = (size - (this.spacing * (this.count - 1))) / this.count;
@@ -89,7 +89,7 @@ public class IndicatorView extends View {
             for (int i = 0; i < this.count; i++) {
                 // The gap is added before every dot but the first; the dot width is added after
                 // drawing.
-                canvas.translate(i > 0 ? (float) this.spacing : 0.0f, 0.0f);
+                canvas.translate(i > 0 ? this.spacing : 0.0f, 0.0f);
                 if (this.indicatorDrawable instanceof StateListDrawable) {
                     StateListDrawable stateListDrawable = (StateListDrawable) this.indicatorDrawable;
                     // The selection is wrapped by the count, so any selection value, negative
@@ -101,7 +101,7 @@ public class IndicatorView extends View {
                     }
                 }
                 this.indicatorDrawable.draw(canvas);
-                canvas.translate((float) this.itemWidth, 0.0f);
+                canvas.translate(this.itemWidth, 0.0f);
             }
             canvas.restore();
         }

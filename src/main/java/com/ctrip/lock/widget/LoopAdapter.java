@@ -17,7 +17,7 @@ import java.util.List;
  * the item count.
  */
 public class LoopAdapter<T> extends BaseAdapter {
-    private List<T> items = new ArrayList();
+    private List<T> items = new ArrayList<>();
 
     public void setItems(List<T> list) {
         this.items.clear();
@@ -32,37 +32,37 @@ public class LoopAdapter<T> extends BaseAdapter {
         return this.items.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
-    public T getItem(int i) {
-        if (i >= 0) {
+    public T getItem(int position) {
+        if (position >= 0) {
             // An empty list would make this modulo divide by zero; getCount reports no positions
             // then.
-            return this.items.get(i % this.items.size());
+            return this.items.get(position % this.items.size());
         }
         // Negative positions count back from the largest whole multiple of the size, e.g. size 3
         // maps -1 to index 2.
-        return this.items.get((((getCount() / this.items.size()) * this.items.size()) + i) % this.items.size());
+        return this.items.get((((getCount() / this.items.size()) * this.items.size()) + position) % this.items.size());
     }
 
-    public long getItemId(int i) {
-        return i % this.items.size();
+    public long getItemId(int position) {
+        return position % this.items.size();
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View inflateItemView = inflateItemView(i, view, viewGroup);
-        bindItemView(i, inflateItemView);
-        return inflateItemView;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View itemView = inflateItemView(position, convertView, parent);
+        bindItemView(position, itemView);
+        return itemView;
     }
 
-    protected View inflateItemView(int i, View view, ViewGroup viewGroup) {
-        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
-        return view == null ? from.inflate(R.layout.card_layout, viewGroup, false) : view;
+    protected View inflateItemView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        return convertView == null ? inflater.inflate(R.layout.card_layout, parent, false) : convertView;
     }
 
-    protected void bindItemView(int i, View view) {
+    protected void bindItemView(int index, View view) {
         TextView textView = (TextView) view.findViewById(R.id.mRoomName);
-        String obj = getItem(i).toString();
-        textView.setText(obj);
-        // Empty text hides the name (8 is GONE, 0 is VISIBLE).
-        textView.setVisibility(TextUtils.isEmpty(obj) ? 8 : 0);
+        String text = getItem(index).toString();
+        textView.setText(text);
+        // Empty text hides the name.
+        textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 }

@@ -4,5 +4,5 @@ package com.ctrip.lock.widget;
  * Callback that receives the new index when the selected position changes.
  */
 public interface OnIndexChangeListener {
-    void onIndexChanged(int i);
+    void onIndexChanged(int index);
 }

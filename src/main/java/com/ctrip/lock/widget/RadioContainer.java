@@ -34,24 +34,24 @@ public class RadioContainer extends RelativeLayout {
     int maxAlpha = 153;
     int maxRadius;
     int minRadius;
-    private Paint ringPaint = new Paint(1);
-    private Paint shadowPaint = new Paint(1);
-    private Paint whitePaint = new Paint(1);
+    private Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public int getCircleWidth() {
         return this.circleWidth;
     }
 
-    public void setCircleWidth(int i) {
-        this.circleWidth = i;
+    public void setCircleWidth(int circleWidth) {
+        this.circleWidth = circleWidth;
     }
 
     public int getCircleStartColor() {
         return this.circleStartColor;
     }
 
-    public void setCircleStartColor(int i) {
-        this.circleStartColor = i;
+    public void setCircleStartColor(int color) {
+        this.circleStartColor = color;
         invalidate();
     }
 
@@ -59,8 +59,8 @@ public class RadioContainer extends RelativeLayout {
         return this.circleEndColor;
     }
 
-    public void setCircleEndColor(int i) {
-        this.circleEndColor = i;
+    public void setCircleEndColor(int color) {
+        this.circleEndColor = color;
         invalidate();
     }
 
@@ -68,8 +68,8 @@ public class RadioContainer extends RelativeLayout {
         return this.circleRelativeRadius;
     }
 
-    public void setCircleRelativeRadius(float f) {
-        this.circleRelativeRadius = f;
+    public void setCircleRelativeRadius(float relativeRadius) {
+        this.circleRelativeRadius = relativeRadius;
     }
 
     public RadioContainer(Context context, AttributeSet attributeSet) {
@@ -87,9 +87,9 @@ public class RadioContainer extends RelativeLayout {
     }
 
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        // Action 1 is ACTION_UP; the press is checked before the event is passed on, while the
-        // child still reports pressed.
-        if (motionEvent.getAction() == 1 && getPressedChild() == this.lightButton) {
+        // The press is checked before the event is passed on, while the child still reports
+        // pressed.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP && getPressedChild() == this.lightButton) {
             startAnimation();
         }
         return super.dispatchTouchEvent(motionEvent);
@@ -97,19 +97,19 @@ public class RadioContainer extends RelativeLayout {
 
     private View getPressedChild() {
         for (int i = 0; i < getChildCount(); i++) {
-            View childAt = getChildAt(i);
-            if (childAt.isPressed()) {
-                return childAt;
+            View child = getChildAt(i);
+            if (child.isPressed()) {
+                return child;
             }
         }
         return null;
     }
 
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Halo radius is 75% of the smaller side halved, e.g. 400x300 gives 300 * 0.75 * 0.5 = 112
         // px.
-        this.maxRadius = (int) ((((double) Math.min(getMeasuredWidth(), getMeasuredHeight())) * 0.75d) * 0.5d);
+        this.maxRadius = (int) ((Math.min(getMeasuredWidth(), getMeasuredHeight()) * 0.75d) * 0.5d);
         // Uses the button's last laid-out width, which is 0 until the first layout.
         this.minRadius = this.lightButton.getWidth() / 2;
     }
@@ -118,11 +118,11 @@ public class RadioContainer extends RelativeLayout {
         // Ignored while already running, with no children, or when the button is disabled.
         if (!this.animating && getChildCount() != 0 && this.lightButton.isEnabled()) {
             // The value goes 0 to 1 and back each 1.5 s cycle and repeats until stopAnimation.
-            this.animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f, 0.0f});
+            this.animator = ValueAnimator.ofFloat(0.0f, 1.0f, 0.0f);
             this.animator.addUpdateListener(new HaloUpdateListener(this));
             this.animator.addListener(new AnimationStateListener(this));
             this.animator.setDuration(1500);
-            this.animator.setRepeatCount(-1);
+            this.animator.setRepeatCount(ValueAnimator.INFINITE);
             this.animator.setInterpolator(new DecelerateInterpolator());
             this.animator.start();
         }
@@ -158,11 +158,11 @@ public class RadioContainer extends RelativeLayout {
             int measuredWidth = getMeasuredWidth();
             int measuredHeight = getMeasuredHeight();
             canvas.save();
-            canvas.translate((float) (measuredWidth / 2), (float) (measuredHeight / 2));
-            this.whitePaint.setColor(-1);
+            canvas.translate(measuredWidth / 2, measuredHeight / 2);
+            this.whitePaint.setColor(Color.WHITE);
             this.whitePaint.setShader(null);
             this.whitePaint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(0.0f, 0.0f, (float) this.minRadius, this.whitePaint);
+            canvas.drawCircle(0.0f, 0.0f, this.minRadius, this.whitePaint);
             canvas.restore();
         }
     }
@@ -171,18 +171,18 @@ public class RadioContainer extends RelativeLayout {
         int measuredWidth = getMeasuredWidth();
         int measuredHeight = getMeasuredHeight();
         this.ringPaint.setStyle(Paint.Style.STROKE);
-        this.ringPaint.setStrokeWidth((float) this.circleWidth);
+        this.ringPaint.setStrokeWidth(this.circleWidth);
         // Ring radius is a fraction of the inner radius, e.g. 40 px * 0.85 = 34 px; the gradient
         // spans its diameter.
-        float f = ((float) this.minRadius) * this.circleRelativeRadius;
-        Shader linearGradient = new LinearGradient(-f, 0.0f, f, 0.0f, this.circleStartColor, this.circleEndColor, Shader.TileMode.MIRROR);
+        float radius = this.minRadius * this.circleRelativeRadius;
+        Shader linearGradient = new LinearGradient(-radius, 0.0f, radius, 0.0f, this.circleStartColor, this.circleEndColor, Shader.TileMode.MIRROR);
         canvas.save();
-        canvas.translate((float) (measuredWidth / 2), (float) (measuredHeight / 2));
+        canvas.translate(measuredWidth / 2, measuredHeight / 2);
         // Rotating by angle minus 90 turns the gradient with the animation; at angle 0 it runs
         // vertically.
-        canvas.rotate((float) (this.angle - 90), 0.0f, 0.0f);
+        canvas.rotate(this.angle - 90, 0.0f, 0.0f);
         this.ringPaint.setShader(linearGradient);
-        canvas.drawCircle(0.0f, 0.0f, f, this.ringPaint);
+        canvas.drawCircle(0.0f, 0.0f, radius, this.ringPaint);
         canvas.restore();
     }
 
@@ -192,8 +192,8 @@ public class RadioContainer extends RelativeLayout {
         // Alpha comes from the animation, at most 153 of 255.
         this.shadowPaint.setColor(Color.argb(this.alpha, 255, 255, 255));
         canvas.save();
-        canvas.translate((float) (measuredWidth / 2), (float) (measuredHeight / 2));
-        canvas.drawCircle(0.0f, 0.0f, (float) this.currentRadius, this.shadowPaint);
+        canvas.translate(measuredWidth / 2, measuredHeight / 2);
+        canvas.drawCircle(0.0f, 0.0f, this.currentRadius, this.shadowPaint);
         canvas.restore();
     }
 
@@ -207,10 +207,10 @@ public class RadioContainer extends RelativeLayout {
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
             // Radius grows from min to max over each cycle, e.g. min 40, max 112, fraction 0.5 gives
             // 76, then restarts at min.
-            this.container.currentRadius = this.container.minRadius + ((int) (((float) (this.container.maxRadius - this.container.minRadius)) * Float.valueOf(valueAnimator.getAnimatedFraction()).floatValue()));
+            this.container.currentRadius = this.container.minRadius + ((int) ((this.container.maxRadius - this.container.minRadius) * valueAnimator.getAnimatedFraction()));
             // Alpha and angle follow the 0-1-0 value, so the halo fades in and out and the ring turns
             // and returns.
-            this.container.alpha = (int) (((float) this.container.maxAlpha) * ((Float) valueAnimator.getAnimatedValue()).floatValue());
+            this.container.alpha = (int) (this.container.maxAlpha * ((Float) valueAnimator.getAnimatedValue()).floatValue());
             this.container.angle = (int) (((Float) valueAnimator.getAnimatedValue()).floatValue() * 360.0f);
             this.container.invalidate();
         }

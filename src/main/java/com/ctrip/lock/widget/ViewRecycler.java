@@ -11,7 +11,7 @@ class ViewRecycler {
 
     ViewRecycler(CardContainer cardContainer) {
         this.container = cardContainer;
-        this.views = new ArrayList();
+        this.views = new ArrayList<>();
     }
 
     public void recycle(View view) {
@@ -23,6 +23,6 @@ class ViewRecycler {
      * inflate.
      */
     public View obtain() {
-        return this.views.size() > 0 ? (View) this.views.remove(0) : null;
+        return this.views.size() > 0 ? this.views.remove(0) : null;
     }
 }
