@@ -532,8 +532,8 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
         radioContainer.setCircleEndColor(color);
         lockButton.setEnabled(false);
         lockButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
-        Animation fadeOutAnimation = AnimationUtils.loadAnimation(getApplication(), android.R.anim.fade_in);
-        fadeOutAnimation.setDuration(1500);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplication(), android.R.anim.fade_in);
+        fadeInAnimation.setDuration(1500);
 
         labelText.setText("开门失败\n您还可以试试密码开门");
         resetButtonDelayed(5000);
@@ -910,7 +910,7 @@ public class OpenLockActivity extends BluetoothAccessActivity implements View.On
 
         public void onReceive(Context context, Intent intent) {
             // Only the powered-off state resets the views; a missing extra reads as -1 and is ignored.
-            if (BluetoothAdapter.STATE_OFF == intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1)) {
+            if (BluetoothAdapter.STATE_OFF == intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
                 this.activity.resetViews();
             }
         }

@@ -215,8 +215,8 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
         // The characteristic value at callback time, trimmed, is what is collected as the reply.
-        String s = characteristic.getStringValue(0).trim();
-        log("cmd onCharacteristicWrite <<<<<<<< length:" + s.length());
+        String value = characteristic.getStringValue(0).trim();
+        log("cmd onCharacteristicWrite <<<<<<<< length:" + value.length());
         if (delegate != null) {
             delegate.onCharacteristicWrite(gatt, characteristic, status);
         }
@@ -225,12 +225,12 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
         // and one ending in "$" stops collection.
         synchronized (lock) {
             responded = true;
-            log("cmd  notify get data<<<<<<<< :" + responded + ",length:" + s.length());
+            log("cmd  notify get data<<<<<<<< :" + responded + ",length:" + value.length());
             lock.notify();//通知sendRequest数据 已返回
             if (awaitingMore) {
-                responseParts.add(s);
+                responseParts.add(value);
             }
-            if (s.endsWith("$")) {
+            if (value.endsWith("$")) {
                 awaitingMore = false;
             }
         }
@@ -240,7 +240,6 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        characteristic.getStringValue(0);
         log("onCharacteristicChanged <<< gatt:" + gatt + ",characteristic:" + characteristic.getStringValue(0));
         if (delegate != null) {
             delegate.onCharacteristicChanged(gatt, characteristic);

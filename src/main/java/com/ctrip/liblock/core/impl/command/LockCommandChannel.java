@@ -21,10 +21,8 @@ public class LockCommandChannel extends GattCallbackDispatcher implements Comman
     @Override
     public String getOpenCommand() {
         // Sends "<OPEN>" directly followed by the Bluetooth key; a null key is appended as "null".
-        String result;
         String bluetoothKey = connection.getDevice().getBluetoothKey();
-        result = sendCommand("<OPEN>", bluetoothKey, new StringBuilder());
-        return result;
+        return sendCommand("<OPEN>", bluetoothKey, new StringBuilder());
     }
 
 
@@ -35,7 +33,7 @@ public class LockCommandChannel extends GattCallbackDispatcher implements Comman
     public String sendCommand(String cmdHead, String params, StringBuilder commandCache) {
         String value = "";
         commandCache.setLength(0);
-        commandCache.append(cmdHead).append("").append(params);
+        commandCache.append(cmdHead).append(params);
         String cmd = commandCache.toString();
         log("cmd:>>>" + cmdHead);
         try {

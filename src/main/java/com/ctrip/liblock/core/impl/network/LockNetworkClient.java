@@ -101,12 +101,12 @@ public class LockNetworkClient implements LockApiClient{
         return response;
     }
 
-    private void addHeaders(HttpRequestBase post, String sign) {
-        post.addHeader("appid", "123");
-        post.addHeader("apikey", "123");
-        post.addHeader("signature", sign);
-        post.addHeader("Connection", "close");
-        post.addHeader("token", LockControllerManager.getInstance().getAppIdProvider() != null ? LockControllerManager.getInstance().getAppIdProvider().getAppId(): "");
+    private void addHeaders(HttpRequestBase request, String sign) {
+        request.addHeader("appid", "123");
+        request.addHeader("apikey", "123");
+        request.addHeader("signature", sign);
+        request.addHeader("Connection", "close");
+        request.addHeader("token", LockControllerManager.getInstance().getAppIdProvider() != null ? LockControllerManager.getInstance().getAppIdProvider().getAppId(): "");
     }
 
     public LockApiResponse getRequest(ApiRequest request) {
@@ -154,10 +154,10 @@ public class LockNetworkClient implements LockApiClient{
         return result;
     }
 
-    private LockApiResponse execute(HttpClient httpClient, HttpRequestBase post) {
+    private LockApiResponse execute(HttpClient httpClient, HttpRequestBase request) {
         ApiResponse response;
         try {
-            HttpResponse httpResponse = httpClient.execute(post);
+            HttpResponse httpResponse = httpClient.execute(request);
             response = parseResponse(httpResponse);
         } catch (IOException e) {
             response = new ApiResponse();
